@@ -1,0 +1,55 @@
+package net.raltalio.bandWidth;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+
+public class SocketChannelWriter {
+	private SocketChannel channel;
+	private BandWidthController c;
+	public SocketChannelWriter(SocketChannel channel, double bandWidth) {
+		super();
+		this.channel = channel;
+		c = new BandWidthController();
+		c.setBandWidth(bandWidth);
+	}
+	public double getBandWidth() {
+		return c.getBandWidth();
+	}
+	public void setBandWidth(double bandWidth) {
+		c.setBandWidth(bandWidth);
+	}
+
+	/**
+	 * Returns the milliseconds the caller should wait before calling again.
+	 */
+	public long write(ByteBuffer buffer) throws IOException {
+		int writtenSize=0;
+		int size = buffer.remaining();
+		// Capacity, not remaining bytes, is passed, so the interval is scaled against the buffer
+		// size.
+		SizeAndInterval si = c.preWrite(buffer.capacity());
+		try {
+			if(si.getSize() == 0) {
+				c.postWrite(0);
+			}else if(si.getSize() >= size || si.getSize() == -1) {
+
+				writtenSize = channel.write(buffer);
+				c.postWrite(writtenSize);
+
+			}else{
+				int limit = buffer.limit();
+				// Temporarily narrows the limit so at most the allowed size is written, then
+				// restores it.
+				buffer.limit(buffer.position() + si.getSize());
+
+				writtenSize = channel.write(buffer);
+				c.postWrite(writtenSize);
+				buffer.limit(limit);
+			}
+		} catch (AsymmetricalCallException e) {
+			e.printStackTrace();
+		}
+		return si.getInterval();
+	}
+}
