@@ -115,7 +115,7 @@ class BandWidthController {
 		}
 
 		System.err.println(si);
-		maySentSize = si.getSize();
+		maySentSize = si.getSizeInByte();
 		return si;
 	}
 	public long getCycle() {

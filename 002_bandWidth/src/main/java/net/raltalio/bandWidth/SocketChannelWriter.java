@@ -30,9 +30,9 @@ public class SocketChannelWriter {
 		// size.
 		SizeAndInterval si = c.preWrite(buffer.capacity());
 		try {
-			if(si.getSize() == 0) {
+			if(si.getSizeInByte() == 0) {
 				c.postWrite(0);
-			}else if(si.getSize() >= size || si.getSize() == -1) {
+			}else if(si.getSizeInByte() >= size || si.getSizeInByte() == -1) {
 
 				writtenSize = channel.write(buffer);
 				c.postWrite(writtenSize);
@@ -41,7 +41,7 @@ public class SocketChannelWriter {
 				int limit = buffer.limit();
 				// Temporarily narrows the limit so at most the allowed size is written, then
 				// restores it.
-				buffer.limit(buffer.position() + si.getSize());
+				buffer.limit(buffer.position() + si.getSizeInByte());
 
 				writtenSize = channel.write(buffer);
 				c.postWrite(writtenSize);
@@ -50,6 +50,6 @@ public class SocketChannelWriter {
 		} catch (AsymmetricalCallException e) {
 			e.printStackTrace();
 		}
-		return si.getInterval();
+		return si.getIntervalInMils();
 	}
 }
