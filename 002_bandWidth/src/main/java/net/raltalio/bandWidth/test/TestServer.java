@@ -40,6 +40,8 @@ public class TestServer extends Thread{
 		this.port = port;
 	}
 	public double getBandWidth() {
+		// Before run() creates scw, the rate in force is the one stored by setBandWidth.
+		if(scw == null) {return bandWidth;}
 		return scw.getBandWidth();
 	}
 	public void setFile(File file) {

@@ -217,9 +217,10 @@ public class TestServerGUI extends JFrame {
 				bw = 5;
 			}
 			txtBandWidth.setText(bw+"");
-			// setSelected fires no action event, so selectedUnit keeps its old value and the
-			// fallback may still be scaled.
+			// setSelected fires no action event, so selectedUnit is set here to keep the
+			// fallback from being scaled.
 			rbBps.setSelected(true);
+			selectedUnit = "bps";
 		}
 		// Converts to bits per second, e.g. 2 Mbps gives 2000000.
 		if(selectedUnit.equals("Mbps")) {
