@@ -155,6 +155,7 @@ class BandWidthController {
 	 */
 	public void setBandWidth(double bandWidth) {
 		this.bandWidth = bandWidth;
+		sentSize = 0;
 		sizeList.clear();
 		timeList.clear();
 		setBytePerCycle();

@@ -48,7 +48,7 @@ public class SocketChannelWriter {
 				buffer.limit(limit);
 			}
 		} catch (AsymmetricalCallException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return si.getIntervalInMils();
 	}
