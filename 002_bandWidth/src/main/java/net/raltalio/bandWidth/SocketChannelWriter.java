@@ -6,18 +6,18 @@ import java.nio.channels.SocketChannel;
 
 public class SocketChannelWriter {
 	private SocketChannel channel;
-	private BandWidthController c;
+	private BandWidthController bandWidthController;
 	public SocketChannelWriter(SocketChannel channel, double bandWidth) {
 		super();
 		this.channel = channel;
-		c = new BandWidthController();
-		c.setBandWidth(bandWidth);
+		bandWidthController = new BandWidthController();
+		bandWidthController.setBandWidth(bandWidth);
 	}
 	public double getBandWidth() {
-		return c.getBandWidth();
+		return bandWidthController.getBandWidth();
 	}
 	public void setBandWidth(double bandWidth) {
-		c.setBandWidth(bandWidth);
+		bandWidthController.setBandWidth(bandWidth);
 	}
 
 	/**
@@ -28,14 +28,14 @@ public class SocketChannelWriter {
 		int size = buffer.remaining();
 		// Capacity, not remaining bytes, is passed, so the interval is scaled against the buffer
 		// size.
-		SizeAndInterval si = c.preWrite(buffer.capacity());
+		SizeAndInterval si = bandWidthController.preWrite(buffer.capacity());
 		try {
 			if(si.getSizeInByte() == 0) {
-				c.postWrite(0);
+				bandWidthController.postWrite(0);
 			}else if(si.getSizeInByte() >= size || si.getSizeInByte() == -1) {
 
 				writtenSize = channel.write(buffer);
-				c.postWrite(writtenSize);
+				bandWidthController.postWrite(writtenSize);
 
 			}else{
 				int limit = buffer.limit();
@@ -44,7 +44,7 @@ public class SocketChannelWriter {
 				buffer.limit(buffer.position() + si.getSizeInByte());
 
 				writtenSize = channel.write(buffer);
-				c.postWrite(writtenSize);
+				bandWidthController.postWrite(writtenSize);
 				buffer.limit(limit);
 			}
 		} catch (AsymmetricalCallException e) {
