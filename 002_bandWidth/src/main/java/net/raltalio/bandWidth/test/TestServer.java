@@ -87,8 +87,7 @@ public class TestServer extends Thread{
 			// checked.
 			sc.read(buf);
 			buf.flip();
-			Charset cs = Charset.forName("utf-8");
-			CharsetDecoder dec = cs.newDecoder();
+			CharsetDecoder dec = Charset.forName("utf-8").newDecoder();
 
 			Pattern p = Pattern.compile("GET.+",Pattern.DOTALL);
 			Matcher m = p.matcher(dec.decode(buf));
@@ -98,8 +97,7 @@ public class TestServer extends Thread{
 			FileChannel fc = new FileInputStream(file).getChannel();
 
 
-			FileTypeMap ftp = FileTypeMap.getDefaultFileTypeMap();
-			String mime = ftp.getContentType(file);
+			String mime = FileTypeMap.getDefaultFileTypeMap().getContentType(file);
 			System.out.println(mime);
 
 			String head = "HTTP/1.1  200  OK\n";
