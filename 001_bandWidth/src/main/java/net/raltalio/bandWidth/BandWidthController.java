@@ -50,8 +50,7 @@ class BandWidthController {
 
 		int sizeInByte = 0;
 		while (li.hasNext()) {
-			Integer s = li.next();
-			sizeInByte += s;
+			sizeInByte += li.next();
 		}
 
 		// The window runs from the timestamp paired with the first counted size up to now.
@@ -63,10 +62,8 @@ class BandWidthController {
 
 		double intervalInSecond = intervalInMillis / 1000.0;
 
-		// Example: 7000 bytes over 500 ms gives 56000 * 8 / 0.5... rather 7000 * 8 / 0.5 = 112000
-		// bits per second.
-		double currentBps = (double) (sizeInByte * 8) / intervalInSecond;
-		return currentBps;
+		// Example: 7000 bytes over 500 ms gives 7000 * 8 / 0.5 = 112000 bits per second.
+		return sizeInByte * 8 / intervalInSecond;
 	}
 
 	public SizeAndInterval preWrite(int bufferSize) {

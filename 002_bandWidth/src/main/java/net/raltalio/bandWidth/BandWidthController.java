@@ -89,8 +89,7 @@ class BandWidthController {
 		ListIterator<Integer> li = sizeList.listIterator(firstIndex);
 		int sizeInByte=0;
 		while(li.hasNext()) {
-			Integer s = li.next();
-			sizeInByte += s;
+			sizeInByte += li.next();
 		}
 
 		long startTime = timeList.get(firstIndex);
@@ -103,8 +102,7 @@ class BandWidthController {
 		intervalInMillis = Math.max(1, intervalInMillis);
 
 		double intervalInSecond = intervalInMillis / 1000.0;
-		double currentBps = sizeInByte * 8 / intervalInSecond;
-		return currentBps;
+		return sizeInByte * 8 / intervalInSecond;
 
 	}
 	public SizeAndInterval preWrite(int bufferReminingSize) {
